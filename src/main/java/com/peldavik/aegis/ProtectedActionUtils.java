@@ -1,0 +1,135 @@
+package com.peldavik.aegis;
+
+import android.app.AppGlobals;
+import android.os.RemoteException;
+
+public class ProtectedActionUtils {
+    private static final String[] decodedStrings;
+
+    // Decodes the string table; the first chunk is 7 chars long, every later chunk is prefixed with its length.
+    static {
+        int tmp = 0;
+        String[] decodedStringsTemp = new String[12];
+        String s = "";
+        int length = ""
+                .length();
+        char chunkLength = '\u0007';
+        int i = -1;
+        outer:
+        while (true) {
+            i++;
+            String chunk = s.substring(i, i + chunkLength);
+            int part = -1;
+            while (true) {
+                String decoded = decodeString(prepareChars(chunk));
+                switch (part) {
+                    case 0:
+                        decodedStringsTemp[tmp++] = decoded;
+                        if ((i += chunkLength) < length) {
+                            chunkLength = s.charAt(i);
+                            break;
+                        }
+                        decodedStrings = decodedStringsTemp;
+                        break outer;
+                    default:
+                        decodedStringsTemp[tmp++] = decoded;
+                        if ((i += chunkLength) < length) {
+                            chunkLength = s.charAt(i);
+                            continue outer;
+                        }
+                        s = "";
+                        length = ""
+                                .length();
+                        chunkLength = '\u0014';
+                        i = -1;
+                        break;
+                }
+                i++;
+                chunk = s.substring(i, i + chunkLength);
+                part = 0;
+            }
+        }
+    }
+
+    private static boolean isPrimaryAction(String action) {
+        return decodedStrings[0].equals(action);
+    }
+
+    private static boolean containsKeyword(String action) {
+        return action.contains(decodedStrings[9]);
+    }
+
+    private static boolean containsRestrictedTerm(String action, String configClass) {
+        return action.contains(decodedStrings[1]) ||
+                action.contains(decodedStrings[5]) ||
+                configClass.contains(decodedStrings[7]);
+    }
+
+    private static boolean equalsKnownPair(String action, String configClass) {
+        return action.equals(decodedStrings[3]) ||
+                action.equals(decodedStrings[10]) ||
+                action.equals(decodedStrings[8]) ||
+                configClass.equals(decodedStrings[4]) ||
+                configClass.equals(decodedStrings[11]) ||
+                decodedStrings[2].equals(configClass);
+    }
+
+    private static boolean isProtectedBroadcastAction(String action) {
+        try {
+            if (action.startsWith(decodedStrings[6]))
+                return true;
+            if (!AppGlobals.getPackageManager().isProtectedBroadcast(action))
+                return false;
+        } catch (RemoteException e) {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean isProtectedAction(String action, String configClass) {
+        return isPrimaryAction(action)
+                || containsKeyword(configClass)
+                || containsRestrictedTerm(action, configClass)
+                || isProtectedBroadcastAction(configClass)
+                || equalsKnownPair(action, configClass);
+    }
+
+    private static char[] prepareChars(String value) {
+        int justAnInt = 219;
+        char[] tmpCharArray = value.toCharArray();
+        if (tmpCharArray.length < 2)
+            tmpCharArray[0] = (char) (tmpCharArray[0] ^ justAnInt);
+        return tmpCharArray;
+    }
+
+    private static String decodeString(char[] tmpCharArray) {
+        for (int i = 0, n = tmpCharArray.length; i < n; i++) {
+            int exKey;
+            switch (i % 7) {
+                case 0:
+                    exKey = 0x72;
+                    break;
+                case 1:
+                    exKey = 0xE5;
+                    break;
+                case 2:
+                    exKey = 0x50;
+                    break;
+                case 3:
+                    exKey = 0x43;
+                    break;
+                case 4:
+                    exKey = 0x81;
+                    break;
+                case 5:
+                    exKey = 0xF3;
+                    break;
+                default:
+                    exKey = 0xDB;
+                    break;
+            }
+            tmpCharArray[i] = ((char) (tmpCharArray[i] ^ exKey));
+        }
+        return new String(tmpCharArray).intern();
+    }
+}

@@ -1,0 +1,192 @@
+package com.peldavik.aegis;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.SparseArray;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class WardenInfo {
+
+    private static WardenInfoCache wardenInfoCache;
+
+    private static WardenUtils wardenUtils = WardenUtils.getInstance();
+
+    public static class WardenInfoCache {
+        private final SparseArray<Map<String, WardenInfo.PackageInfo>> infoByUid;
+
+        public WardenInfoCache() {
+            this.infoByUid = new SparseArray();
+        }
+
+        public static WardenInfoCache getInstance() {
+            try {
+                if (wardenInfoCache == null) {
+                    wardenInfoCache = new WardenInfoCache();
+                }
+            } catch (NullPointerException e) {
+                throw e;
+            }
+            return wardenInfoCache;
+        }
+
+        public synchronized Map<String, PackageInfo> getWardenInfo(int uid) {
+            Map<String, PackageInfo> packages = null;
+            packages = infoByUid.get(uid);
+            if (packages == null) {
+                packages = WardenInfo.wardenUtils.readPackages();
+                infoByUid.put(uid, packages);
+            }
+            return packages;
+        }
+
+
+        private UidInfo findUidInfo(SparseArray<UidInfo> uidsInfo, int uid) {
+            int flag = UidInfo.flag;
+            UidInfo uidInfo = null;
+            if (uidsInfo == null) {
+                uidInfo = new WardenInfo.UidInfo(uid, 1);
+                // A non-zero flag skips the early return
+                if (flag == 0) {
+                    return uidInfo;
+                }
+            }
+            uidInfo = uidsInfo.get(uid);
+            return uidInfo;
+        }
+
+        private SparseArray<UidInfo> getOrCreateUidsInfo(PackageInfo packageInfo, String packageName, int uid) {
+            int flag = UidInfo.flag;
+            SparseArray<UidInfo> uidsInfo;
+            if (packageInfo == null) {
+                uidsInfo = new SparseArray();
+                if (flag != 0) {
+                    uidsInfo = packageInfo.getUidsInfo();
+                }
+            } else {
+                uidsInfo = packageInfo.getUidsInfo();
+            }
+            uidsInfo.put(uid, findUidInfo(null, uid));
+            return uidsInfo;
+        }
+
+        private PackageInfo getOrCreatePackageInfo(Map<String, PackageInfo> packages, String packageName, int uid) {
+            int flag = UidInfo.flag;
+            PackageInfo packageInfo;
+            if (packages == null || packages.get(packageName) == null) {
+                packageInfo = new PackageInfo(packageName, getOrCreateUidsInfo((PackageInfo) null, packageName, uid));
+                if (flag == 0) {
+                    return packageInfo;
+                }
+            }
+            if (packages.get(packageName).getUidsInfo().get(uid) == null) {
+                packageInfo = new PackageInfo(packageName, getOrCreateUidsInfo(packages.get(packageName), packageName, uid));
+                if (flag == 0) {
+                    return packageInfo;
+                }
+            }
+            return packages.get(packageName);
+        }
+
+        public void addPackageInfo(int userId, String packageName, int uid) {
+            int flag = UidInfo.flag;
+            Map<String, PackageInfo> packages = null;
+            packages = infoByUid.get(userId);
+            if (packages == null) {
+                packages = new HashMap<>();
+            }
+            packages.put(packageName, getOrCreatePackageInfo(packages.isEmpty() ? null : packages, packageName, uid));
+            infoByUid.put((int) userId, packages);
+            WardenInfo.wardenUtils.writePackages(packages);
+            if (PacifierInfo.flag != 0) {
+                flag++;
+                UidInfo.flag = flag;
+            }
+        }
+
+        public void updateModeFromUid(int userId, String packageName, int uid, int mode) {
+            ((UidInfo) ((PackageInfo) this.infoByUid.get(userId).get(packageName)).getUidsInfo().get(uid)).setMode(mode);
+            WardenInfo.wardenUtils.writePackages(getWardenInfo(userId));
+        }
+
+        public void removePackageInfoFromUid(int userId, String packageName, int uid) {
+            try {
+                ((PackageInfo) ((Map) this.infoByUid.get(userId)).get(packageName)).getUidsInfo().remove(uid);
+                if (((PackageInfo) ((Map) this.infoByUid.get(userId)).get(packageName)).getUidsInfo().size() == 0) {
+                    ((Map) this.infoByUid.get(userId)).remove(packageName);
+                }
+                WardenInfo.wardenUtils.writePackages((Map) this.infoByUid.get(userId));
+            } catch (NullPointerException e) {
+            }
+        }
+    }
+
+    public static class PackageInfo implements Parcelable {
+        public static final Creator<PackageInfo> CREATOR = new PackageInfoCreator();
+        private String packageName;
+        private SparseArray<UidInfo> uidsInfo;
+
+        public PackageInfo(String packageName, SparseArray<UidInfo> uidsInfo) {
+            super();
+            this.packageName = packageName;
+            this.uidsInfo = uidsInfo;
+        }
+
+        public String getPackageName() {
+            return packageName;
+        }
+
+        public SparseArray<UidInfo> getUidsInfo() {
+            return uidsInfo;
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel out, int flags) {
+            out.writeString(packageName);
+            out.writeSparseArray(uidsInfo);
+        }
+    }
+
+    public static class UidInfo implements Parcelable {
+        public static final Creator<UidInfo> CREATOR = new UidInfoCreator();
+        public static int flag;
+        private int mode;
+        private int uid;
+
+        public UidInfo(int uid, int mode) {
+            super();
+            this.uid = uid;
+            this.mode = mode;
+        }
+
+        public int getUid() {
+            return this.uid;
+        }
+
+        public int getMode() {
+            return this.mode;
+        }
+
+        public void setMode(int mode) {
+            this.mode = mode;
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel out, int flags) {
+            out.writeInt(uid);
+            out.writeInt(mode);
+        }
+
+    }
+}
