@@ -7,18 +7,18 @@ import android.util.SparseArray;
 /**
  * Parcel creator for PackageInfo
  */
-class PackageInfoCreator implements Parcelable.Creator<PacifierInfo.PackageInfo> {
+class PackageInfoCreator implements Parcelable.Creator<WardenInfo.PackageInfo> {
     @Override
-    public PacifierInfo.PackageInfo createFromParcel(Parcel in) {
+    public WardenInfo.PackageInfo createFromParcel(Parcel in) {
         String name = in.readString();
         @SuppressWarnings("unchecked")
-        SparseArray<PacifierInfo.UidInfo> uids = in.readSparseArray(SparseArray.class.getClassLoader());
+        SparseArray<WardenInfo.UidInfo> uids = in.readSparseArray(WardenInfo.UidInfo.class.getClassLoader());
 
-        return new PacifierInfo.PackageInfo(name, uids);
+        return new WardenInfo.PackageInfo(name, uids);
     }
 
     @Override
-    public PacifierInfo.PackageInfo[] newArray(int size) {
-        return new PacifierInfo.PackageInfo[size];
+    public WardenInfo.PackageInfo[] newArray(int size) {
+        return new WardenInfo.PackageInfo[size];
     }
 }

@@ -99,7 +99,7 @@ public class WardenInfo {
             packages.put(packageName, getOrCreatePackageInfo(packages.isEmpty() ? null : packages, packageName, uid));
             infoByUid.put((int) userId, packages);
             WardenInfo.wardenUtils.writePackages(packages);
-            if (PacifierInfo.flag != 0) {
+            if (PacifierInfo.changeCount != 0) {
                 flag++;
                 UidInfo.flag = flag;
             }
