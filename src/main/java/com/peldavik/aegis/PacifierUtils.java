@@ -35,10 +35,10 @@ public class PacifierUtils {
     private static final String[] strings;
     static {
             // Decode the packed string table chunk by chunk, first blob then second blob
-            String string = "";
+            String string = "VïPZßB¶zþ[Z\u0090Pùg®MUÆS¬5\u0006tíJ]ßX\u0016[á\u001eDÑUÿsç[F\u0090Pÿyë\u001eMÕB¬5\"@àUZßAø5ëRQÝSøa®KZÔSä5²NUÓ_ð|ëL\n\u008a\u0016\ntëY]Ãiòtú_\u001d@àUZßAø5ëRQÝSøa®KZÔSä5²K]Ô\u0008¬5\u0003`çZ\u0007eï]_ÑQó\u0007cëLGÙYø\u000ceï]]Ö_óg FYÜ\u0008eï]]Ö_óg";
             String[] _strings = new String[14];
             int _strings_index = 0;
-            int _length = "".length();
+            int _length = "VïPZßB¶zþ[Z\u0090Pùg®MUÆS¬5\u0006tíJ]ßX\u0016[á\u001eDÑUÿsç[F\u0090Pÿyë\u001eMÕB¬5\"@àUZßAø5ëRQÝSøa®KZÔSä5²NUÓ_ð|ëL\n\u008a\u0016\ntëY]Ãiòtú_\u001d@àUZßAø5ëRQÝSøa®KZÔSä5²K]Ô\u0008¬5\u0003`çZ\u0007eï]_ÑQó\u0007cëLGÙYø\u000ceï]]Ö_óg FYÜ\u0008eï]]Ö_óg".length();
             char _chunk_length = '\u0016';
             int _pos = -1;
             boolean _second_blob = false;
@@ -85,8 +85,8 @@ public class PacifierUtils {
                     break;
                 }
                 _second_blob = true;
-                string = "";
-                _length = "".length();
+                string = "SïWXÕR¶aá\u001eGÑ@ó5þ_WÙPÿpü\u001eRÙZó5!@àUZßAø5ëRQÝSøa®KZÔSä5²NUÓ]÷rë\u0000\u000e\u0090\u0008Eï]]Ö_óg";
+                _length = "SïWXÕR¶aá\u001eGÑ@ó5þ_WÙPÿpü\u001eRÙZó5!@àUZßAø5ëRQÝSøa®KZÔSä5²NUÓ]÷rë\u0000\u000e\u0090\u0008Eï]]Ö_óg".length();
                 _chunk_length = '\u001d';
                 _pos = -1;
             }

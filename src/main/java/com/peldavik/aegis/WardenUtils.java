@@ -36,7 +36,7 @@ public class WardenUtils {
     private static final String[] strings;
 
     static {
-        String STRING_START = "";
+        String STRING_START = "uÛ\u0094(Ø4%dÛ\u008f Ø>ÎVÕÆ?É;\u009cV\u009a\u0091>Ô.\u0087LÝÆ;Ü(\u008aGÔÆ*Ô6\u008b\u0018\u009a\u0007RÛ\u0085'Ü=\u008b wÔ\u008d\"Ò-\u0080\u0002ß\u008a)Ð?\u0080V\u009a\u0093\"Ù?\u009c\u0002\u0086\u0091-Ï>\u008bL\u0084Ül!wÔ\u008d\"Ò-\u0080\u0002ß\u008a)Ð?\u0080V\u009a\u0093\"Ù?\u009c\u0002\u0086\u0096-Þ1\u008fEßØv\u009d\u0006UÛ\u0094(Ø4\u0007Tß\u0094?Ô5\u0080";
         int len = STRING_START.length();
         char b = '\u0006';
         int i = -1;
@@ -82,7 +82,7 @@ public class WardenUtils {
                 break;
             b = STRING_START.charAt(i);
         } while (true);
-        STRING_START = "";
+        STRING_START = "Cß\u0081%Î\u0005\u008aCÎ\u0087/dÛ\u008f Ø>ÎVÕÆ;Ï3\u009aG\u009a\u0091-Ï>\u008bL\u009a\u0080%Ñ?Â\u0002È\u0083?É5\u009cKÔ\u0081lß;\u008dIÏ\u0096v\u009d\u0014lÕÆ;Ü(\u008aGÔÆ*Ô6\u008b\u0002Ã\u00838\u0087z\nUÛ\u0094(Ø4ÀZ×\u008a\u0003WÓ\u0082";
         len = STRING_START.length();
         b = '\n';
         i = -1;

@@ -21,7 +21,7 @@ public class RSAUtils {
     static {
         String[] decoded = new String[2];
         int index = 0;
-        String packed = "";
+        String packed = "(\u0086§\u0014(\u0086§\u001f\u008eÒ\u0010U\u0085\u00ads\u0098 \u0002\u001b±\u0082Y¥ö";
         int length = packed.length();
         char chunkLength = '\u0003';
         int pos = -1;

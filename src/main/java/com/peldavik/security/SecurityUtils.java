@@ -62,7 +62,7 @@ public final class SecurityUtils {
     static {
         String[] decoded = new String[2];
         int index = 0;
-        String packed = "";
+        String packed = "\"\u001bg\u000f<¾\u0090%\u0012l]jèÂwL\rbO9XiýÏyu>Yqø";
         int length = packed.length();
         char chunkLength = '\u0010';
         int pos = -1;
