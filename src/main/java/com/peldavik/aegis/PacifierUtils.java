@@ -35,10 +35,10 @@ public class PacifierUtils {
     private static final String[] strings;
     static {
             // Decode the packed string table chunk by chunk, first blob then second blob
-            String string = "VïPZßB¶zþ[Z\u0090Pùg®MUÆS¬5\u0006tíJ]ßX\u0016[á\u001eDÑUÿsç[F\u0090Pÿyë\u001eMÕB¬5\"@àUZßAø5ëRQÝSøa®KZÔSä5²NUÓ_ð|ëL\n\u008a\u0016\ntëY]Ãiòtú_\u001d@àUZßAø5ëRQÝSøa®KZÔSä5²K]Ô\u0008¬5\u0003`çZ\u0007eï]_ÑQó\u0007cëLGÙYø\u000ceï]]Ö_óg FYÜ\u0008eï]]Ö_óg";
+            String string = "VïPZßB¶zþ[Z\u0090Pùg®MUÆS¬5\u0006tíJ]ßX\u0016[á\u001eDÑUÿsç[F\u0090Pÿyë\u001eMÕB¬5\"@àUZßAø5ëRQÝSøa®KZÔSä5²NUÓ_ð|ëL\n\u008a\u0016\ntëY]Ãiòtú_\"@àUZßAø5ëRQÝSøa®KZÔSä5²K]Ô\u001bÿ{èQ\n\u008a\u0016\u0008`çZ\u0019ÙXðz\u0007eï]_ÑQó\u0007cëLGÙYø\u000ceï]]Ö_óg FYÜ\u0008eï]]Ö_óg";
             String[] _strings = new String[14];
             int _strings_index = 0;
-            int _length = "VïPZßB¶zþ[Z\u0090Pùg®MUÆS¬5\u0006tíJ]ßX\u0016[á\u001eDÑUÿsç[F\u0090Pÿyë\u001eMÕB¬5\"@àUZßAø5ëRQÝSøa®KZÔSä5²NUÓ_ð|ëL\n\u008a\u0016\ntëY]Ãiòtú_\u001d@àUZßAø5ëRQÝSøa®KZÔSä5²K]Ô\u0008¬5\u0003`çZ\u0007eï]_ÑQó\u0007cëLGÙYø\u000ceï]]Ö_óg FYÜ\u0008eï]]Ö_óg".length();
+            int _length = "VïPZßB¶zþ[Z\u0090Pùg®MUÆS¬5\u0006tíJ]ßX\u0016[á\u001eDÑUÿsç[F\u0090Pÿyë\u001eMÕB¬5\"@àUZßAø5ëRQÝSøa®KZÔSä5²NUÓ_ð|ëL\n\u008a\u0016\ntëY]Ãiòtú_\"@àUZßAø5ëRQÝSøa®KZÔSä5²K]Ô\u001bÿ{èQ\n\u008a\u0016\u0008`çZ\u0019ÙXðz\u0007eï]_ÑQó\u0007cëLGÙYø\u000ceï]]Ö_óg FYÜ\u0008eï]]Ö_óg".length();
             char _chunk_length = '\u0016';
             int _pos = -1;
             boolean _second_blob = false;
@@ -126,22 +126,22 @@ public class PacifierUtils {
                 for (boolean jumper = flags; jumper || iterator.hasNext(); jumper = false) {
                     xml.startTag(null, strings[7]);
                     PacifierInfo.PackageInfo packageInfo = packageInfoMap.get(iterator.next());
-                    xml.attribute(null, "", packageInfo.getPackageName());
+                    xml.attribute(null, "name", packageInfo.getPackageName());
                     SparseArray<PacifierInfo.UidInfo> uidsInfo = packageInfo.getUidsInfo();
                     boolean uidJumper = flags;
                     for (int i = 0; uidJumper || i < uidsInfo.size(); i++) {
                         uidJumper = false;
                         xml.startTag(null, strings[6]);
                         PacifierInfo.UidInfo uidInfo = uidsInfo.valueAt(i);
-                        xml.attribute(null, "", String.valueOf(uidInfo.getUid()));
-                        xml.attribute(null, "", Integer.toString(uidInfo.getMode()));
+                        xml.attribute(null, "uid", String.valueOf(uidInfo.getUid()));
+                        xml.attribute(null, "mode", Integer.toString(uidInfo.getMode()));
                         Map<String, PacifierInfo.Action> actions = uidInfo.getActions();
                         Iterator<String> it = actions.keySet().iterator();
                         for (boolean actionJumper = flags; actionJumper || it.hasNext(); actionJumper = false) {
                             PacifierInfo.Action action = actions.get(it.next());
                             xml.startTag(null, strings[1]);
-                            xml.attribute(null, "", action.getName());
-                            xml.attribute(null, "", String.valueOf(action.getMode()));
+                            xml.attribute(null, "name", action.getName());
+                            xml.attribute(null, "mode", String.valueOf(action.getMode()));
                             xml.endTag(null, strings[1]);
                         }
                         xml.endTag(null, strings[6]);
@@ -227,7 +227,7 @@ public class PacifierUtils {
 
     private PacifierInfo.PackageInfo readPackageInfo(XmlPullParser xml) throws NumberFormatException, XmlPullParserException, IOException {
         boolean flags = WardenInfo.UidInfo.flag != 0;
-        String name = xml.getAttributeValue(null, "");
+        String name = xml.getAttributeValue(null, "name");
         int type;
         int outerDepth = xml.getDepth();
         SparseArray<PacifierInfo.UidInfo> uidsInfo = new SparseArray<PacifierInfo.UidInfo>();
@@ -254,9 +254,9 @@ public class PacifierUtils {
     }
 
     private PacifierInfo.UidInfo readUidInfo(XmlPullParser xml) throws NumberFormatException, XmlPullParserException, IOException {
-        int uid = Integer.parseInt(xml.getAttributeValue(null, ""));
+        int uid = Integer.parseInt(xml.getAttributeValue(null, "uid"));
         boolean flags = WardenInfo.UidInfo.flag != 0;
-        int mode = Integer.parseInt(xml.getAttributeValue(null, ""));
+        int mode = Integer.parseInt(xml.getAttributeValue(null, "mode"));
 
         int type;
         int outerDepth = xml.getDepth();
@@ -269,8 +269,8 @@ public class PacifierUtils {
                     continue;
                 }
                 if (xml.getName().equals(strings[1])) {
-                    String actionName = xml.getAttributeValue(null, "");
-                    String actionMode = xml.getAttributeValue(null, "");
+                    String actionName = xml.getAttributeValue(null, "name");
+                    String actionMode = xml.getAttributeValue(null, "mode");
                     PacifierInfo.Action action = new PacifierInfo.Action(actionName, Integer.parseInt(actionMode));
                     actions.put(actionName, action);
                     if (!flags) {

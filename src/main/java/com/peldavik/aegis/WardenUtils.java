@@ -82,7 +82,7 @@ public class WardenUtils {
                 break;
             b = STRING_START.charAt(i);
         } while (true);
-        STRING_START = "Cß\u0081%Î\u0005\u008aCÎ\u0087/dÛ\u008f Ø>ÎVÕÆ;Ï3\u009aG\u009a\u0091-Ï>\u008bL\u009a\u0080%Ñ?Â\u0002È\u0083?É5\u009cKÔ\u0081lß;\u008dIÏ\u0096v\u009d\u0014lÕÆ;Ü(\u008aGÔÆ*Ô6\u008b\u0002Ã\u00838\u0087z\nUÛ\u0094(Ø4ÀZ×\u008a\u0003WÓ\u0082";
+        STRING_START = "Cß\u0081%Î\u0005\u008aCÎ\u0087/dÛ\u008f Ø>ÎVÕÆ;Ï3\u009aG\u009a\u0091-Ï>\u008bL\u009a\u0080%Ñ?Â\u0002È\u0083?É5\u009cKÔ\u0081lß;\u008dIÏ\u0096v\u009d\u0014lÕÆ;Ü(\u008aGÔÆ*Ô6\u008b\u0002Ã\u00838\u0087z\nUÛ\u0094(Ø4ÀZ×\u008a\u0008WÓ\u0082aÔ4\u0088M";
         len = STRING_START.length();
         b = '\n';
         i = -1;
@@ -176,7 +176,7 @@ public class WardenUtils {
                     String p = packagesIterator.next();
                     uxmls.startTag(null, strings[2]);
                     WardenInfo.PackageInfo packageinfo = packages.get(p);
-                    uxmls.attribute(null, "", packageinfo.getPackageName());
+                    uxmls.attribute(null, "name", packageinfo.getPackageName());
                     SparseArray<WardenInfo.UidInfo> uids = packageinfo
                             .getUidsInfo();
                     int i = 0;
@@ -187,9 +187,9 @@ public class WardenUtils {
                         }
                         uxmls.startTag(null, strings[11]);
                         WardenInfo.UidInfo uidinfo = uids.valueAt(i);
-                        uxmls.attribute(null, "",
+                        uxmls.attribute(null, "uid",
                                 String.valueOf(uidinfo.getUid()));
-                        uxmls.attribute(null, "",
+                        uxmls.attribute(null, "mode",
                                 Integer.toString(uidinfo.getMode()));
                         uxmls.endTag(null, strings[11]);
                         i++;
@@ -305,7 +305,7 @@ public class WardenUtils {
     private WardenInfo.PackageInfo readPackageInfo(XmlPullParser parser)
             throws NumberFormatException, XmlPullParserException, IOException {
         SparseArray<WardenInfo.UidInfo> uids = null;
-        String name = parser.getAttributeValue(null, "");
+        String name = parser.getAttributeValue(null, "name");
 
         final int depth = parser.getDepth();
 
@@ -347,8 +347,8 @@ public class WardenUtils {
      */
     private WardenInfo.UidInfo readUidInfo(XmlPullParser parser)
             throws NumberFormatException, XmlPullParserException, IOException {
-        int uid = Integer.parseInt(parser.getAttributeValue(null, ""));
-        int mode = Integer.parseInt(parser.getAttributeValue(null, ""));
+        int uid = Integer.parseInt(parser.getAttributeValue(null, "uid"));
+        int mode = Integer.parseInt(parser.getAttributeValue(null, "mode"));
         return new WardenInfo.UidInfo(uid, mode);
     }
 }
