@@ -90,7 +90,7 @@ public class ProtectedActionUtils {
         return isPrimaryAction(action)
                 || containsKeyword(configClass)
                 || containsRestrictedTerm(action, configClass)
-                || isProtectedBroadcastAction(configClass)
+                || isProtectedBroadcastAction(action)
                 || equalsKnownPair(action, configClass);
     }
 
