@@ -10,7 +10,7 @@ import android.provider.Settings;
 public class Build {
 
     /** The build time in seconds since the epoch. */
-    public static final String BUILD_DATE = SystemProperties.get("ro.build.date.utc", "0");
+    public static final String BUILD_DATE = SystemProperties.get("ro.build.date.utc");
 
     /** The device's unique id. */
     public static String getUniqueID(Context context) {
