@@ -121,28 +121,24 @@ public class RecordsTest {
         SparseArray<WardenInfo.UidInfo> wardenUids = new SparseArray<>();
         wardenUids.put(10001, new WardenInfo.UidInfo(10001, WardenUtils.MODE_ALLOWED));
         wardenUids.put(10002, new WardenInfo.UidInfo(10002, WardenUtils.MODE_ERRORED));
-        Map<String, WardenInfo.PackageInfo> warden = new HashMap<>();
-        warden.put("org.example.a", new WardenInfo.PackageInfo("org.example.a", wardenUids));
+        WardenInfo.PackageInfo warden = new WardenInfo.PackageInfo("org.example.a", wardenUids);
 
         Map<String, PacifierInfo.Action> actions = new HashMap<>();
         actions.put("org.example.PING", new PacifierInfo.Action("org.example.PING", PacifierUtils.MODE_ALLOWED));
         actions.put("org.example.PONG", new PacifierInfo.Action("org.example.PONG", PacifierUtils.MODE_ERRORED));
         SparseArray<PacifierInfo.UidInfo> pacifierUids = new SparseArray<>();
         pacifierUids.put(10003, new PacifierInfo.UidInfo(10003, PacifierUtils.MODE_ERRORED, actions));
-        Map<String, PacifierInfo.PackageInfo> pacifier = new HashMap<>();
-        pacifier.put("org.example.b", new PacifierInfo.PackageInfo("org.example.b", pacifierUids));
+        PacifierInfo.PackageInfo pacifier = new PacifierInfo.PackageInfo("org.example.b", pacifierUids);
 
         Parcel parcel = Parcel.obtain();
-        warden.get("org.example.a").writeToParcel(parcel, 0);
-        pacifier.get("org.example.b").writeToParcel(parcel, 0);
+        warden.writeToParcel(parcel, 0);
+        pacifier.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        Map<String, WardenInfo.PackageInfo> wardenRead = new HashMap<>();
-        wardenRead.put("org.example.a", WardenInfo.PackageInfo.CREATOR.createFromParcel(parcel));
-        Map<String, PacifierInfo.PackageInfo> pacifierRead = new HashMap<>();
-        pacifierRead.put("org.example.b", PacifierInfo.PackageInfo.CREATOR.createFromParcel(parcel));
+        WardenInfo.PackageInfo wardenRead = WardenInfo.PackageInfo.CREATOR.createFromParcel(parcel);
+        PacifierInfo.PackageInfo pacifierRead = PacifierInfo.PackageInfo.CREATOR.createFromParcel(parcel);
         parcel.recycle();
 
-        assertEquals(describeWarden(warden), describeWarden(wardenRead));
-        assertEquals(describePacifier(pacifier), describePacifier(pacifierRead));
+        assertEquals(describeWarden(Map.of("", warden)), describeWarden(Map.of("", wardenRead)));
+        assertEquals(describePacifier(Map.of("", pacifier)), describePacifier(Map.of("", pacifierRead)));
     }
 }
