@@ -256,9 +256,9 @@ public class PacifierInfo {
             return packageInfoMap.get(name);
         }
 
-        public void addActionInfo(int userId, String packageName, int uid, String actionName) {
+        public synchronized void addActionInfo(int userId, String packageName, int uid, String actionName) {
             Action action = new Action(actionName,PacifierUtils.MODE_ALLOWED);
-            Map<String, PackageInfo> packageInfoMap = packagesByUser.get(userId);
+            Map<String, PackageInfo> packageInfoMap = getPacifierInfo(userId);
             if (packageInfoMap == null) {
                 packageInfoMap = new HashMap<>();
             }
@@ -272,11 +272,11 @@ public class PacifierInfo {
                 changeCount ++;
             }
         }
-        public void updateModeFromUid(int userId, String packageName, int uid, int mode){
+        public synchronized void updateModeFromUid(int userId, String packageName, int uid, int mode){
             packagesByUser.get(userId).get(packageName).getUidsInfo().get(uid).setMode(mode);
             utils.saveInfo(packagesByUser.get(userId));
         }
-        public void removePackageInfoFromUid(int userId, String packageName, int uid) {
+        public synchronized void removePackageInfoFromUid(int userId, String packageName, int uid) {
             try {
                 packagesByUser.get(userId).get(packageName).getUidsInfo().remove(uid);
                 if (packagesByUser.get(userId).get(packageName).getUidsInfo().size() == 0) {

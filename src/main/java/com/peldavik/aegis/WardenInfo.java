@@ -89,10 +89,10 @@ public class WardenInfo {
             return packages.get(packageName);
         }
 
-        public void addPackageInfo(int userId, String packageName, int uid) {
+        public synchronized void addPackageInfo(int userId, String packageName, int uid) {
             int flag = UidInfo.flag;
             Map<String, PackageInfo> packages = null;
-            packages = infoByUid.get(userId);
+            packages = getWardenInfo(userId);
             if (packages == null) {
                 packages = new HashMap<>();
             }
@@ -105,12 +105,12 @@ public class WardenInfo {
             }
         }
 
-        public void updateModeFromUid(int userId, String packageName, int uid, int mode) {
+        public synchronized void updateModeFromUid(int userId, String packageName, int uid, int mode) {
             ((UidInfo) ((PackageInfo) this.infoByUid.get(userId).get(packageName)).getUidsInfo().get(uid)).setMode(mode);
             WardenInfo.wardenUtils.writePackages(getWardenInfo(userId));
         }
 
-        public void removePackageInfoFromUid(int userId, String packageName, int uid) {
+        public synchronized void removePackageInfoFromUid(int userId, String packageName, int uid) {
             try {
                 ((PackageInfo) ((Map) this.infoByUid.get(userId)).get(packageName)).getUidsInfo().remove(uid);
                 if (((PackageInfo) ((Map) this.infoByUid.get(userId)).get(packageName)).getUidsInfo().size() == 0) {

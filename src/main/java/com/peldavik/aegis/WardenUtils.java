@@ -279,8 +279,10 @@ public class WardenUtils {
 
                 } catch (XmlPullParserException e) {
                     e.printStackTrace();
+                    return null;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 } finally {
                     try {
                         stream.close();

@@ -95,6 +95,19 @@ public class RecordsTest {
     }
 
     @Test
+    public void aFreshCacheKeepsWhatIsStoredWhenItWritesFirst() {
+        new WardenInfo.WardenInfoCache().addPackageInfo(0, "org.example.a", 10001);
+        new WardenInfo.WardenInfoCache().addPackageInfo(0, "org.example.b", 10002);
+        new PacifierInfo.PacifierInfoCache().addActionInfo(0, "org.example.a", 10001, "org.example.PING");
+        new PacifierInfo.PacifierInfoCache().addActionInfo(0, "org.example.b", 10002, "org.example.PING");
+
+        assertEquals("{org.example.a=[10001=1,], org.example.b=[10002=1,]}",
+                describeWarden(new WardenInfo.WardenInfoCache().getWardenInfo(0)));
+        assertEquals("{org.example.a=[10001=0{org.example.PING=0},], org.example.b=[10002=0{org.example.PING=0},]}",
+                describePacifier(new PacifierInfo.PacifierInfoCache().getPacifierInfo(0)));
+    }
+
+    @Test
     public void removingWhatIsNotRecordedChangesNothing() {
         assertNull(new WardenInfo.WardenInfoCache().getWardenInfo(0));
         assertNull(new PacifierInfo.PacifierInfoCache().getPacifierInfo(0));
