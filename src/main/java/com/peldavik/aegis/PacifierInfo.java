@@ -202,7 +202,7 @@ public class PacifierInfo {
             int flag = WardenInfo.UidInfo.flag;
             UidInfo uidInfo;
             if (uidsInfo == null) {
-                uidInfo = new UidInfo(uid, 0, putAction(null, name, action));
+                uidInfo = new UidInfo(uid, PacifierUtils.MODE_ALLOWED, putAction(null, name, action));
                 if (flag == 0) {
                     return uidInfo;
                 }

@@ -14,29 +14,24 @@ public class WardenInfo {
     private static WardenUtils wardenUtils = WardenUtils.getInstance();
 
     public static class WardenInfoCache {
-        private final SparseArray<Map<String, WardenInfo.PackageInfo>> infoByUid;
+        private final SparseArray<Map<String, WardenInfo.PackageInfo>> packagesByUser;
 
         public WardenInfoCache() {
-            this.infoByUid = new SparseArray();
+            this.packagesByUser = new SparseArray<>();
         }
 
         public static WardenInfoCache getInstance() {
-            try {
-                if (wardenInfoCache == null) {
-                    wardenInfoCache = new WardenInfoCache();
-                }
-            } catch (NullPointerException e) {
-                throw e;
+            if (wardenInfoCache == null) {
+                wardenInfoCache = new WardenInfoCache();
             }
             return wardenInfoCache;
         }
 
-        public synchronized Map<String, PackageInfo> getWardenInfo(int uid) {
-            Map<String, PackageInfo> packages = null;
-            packages = infoByUid.get(uid);
+        public synchronized Map<String, PackageInfo> getWardenInfo(int userId) {
+            Map<String, PackageInfo> packages = packagesByUser.get(userId);
             if (packages == null) {
                 packages = WardenInfo.wardenUtils.readPackages();
-                infoByUid.put(uid, packages);
+                packagesByUser.put(userId, packages);
             }
             return packages;
         }
@@ -46,7 +41,7 @@ public class WardenInfo {
             int flag = UidInfo.flag;
             UidInfo uidInfo = null;
             if (uidsInfo == null) {
-                uidInfo = new WardenInfo.UidInfo(uid, 1);
+                uidInfo = new WardenInfo.UidInfo(uid, WardenUtils.MODE_ERRORED);
                 // A non-zero flag skips the early return
                 if (flag == 0) {
                     return uidInfo;
@@ -60,7 +55,7 @@ public class WardenInfo {
             int flag = UidInfo.flag;
             SparseArray<UidInfo> uidsInfo;
             if (packageInfo == null) {
-                uidsInfo = new SparseArray();
+                uidsInfo = new SparseArray<>();
                 if (flag != 0) {
                     uidsInfo = packageInfo.getUidsInfo();
                 }
@@ -75,7 +70,7 @@ public class WardenInfo {
             int flag = UidInfo.flag;
             PackageInfo packageInfo;
             if (packages == null || packages.get(packageName) == null) {
-                packageInfo = new PackageInfo(packageName, getOrCreateUidsInfo((PackageInfo) null, packageName, uid));
+                packageInfo = new PackageInfo(packageName, getOrCreateUidsInfo(null, packageName, uid));
                 if (flag == 0) {
                     return packageInfo;
                 }
@@ -91,13 +86,12 @@ public class WardenInfo {
 
         public synchronized void addPackageInfo(int userId, String packageName, int uid) {
             int flag = UidInfo.flag;
-            Map<String, PackageInfo> packages = null;
-            packages = getWardenInfo(userId);
+            Map<String, PackageInfo> packages = getWardenInfo(userId);
             if (packages == null) {
                 packages = new HashMap<>();
             }
             packages.put(packageName, getOrCreatePackageInfo(packages.isEmpty() ? null : packages, packageName, uid));
-            infoByUid.put((int) userId, packages);
+            packagesByUser.put(userId, packages);
             WardenInfo.wardenUtils.writePackages(packages);
             if (PacifierInfo.changeCount != 0) {
                 flag++;
@@ -106,17 +100,17 @@ public class WardenInfo {
         }
 
         public synchronized void updateModeFromUid(int userId, String packageName, int uid, int mode) {
-            ((UidInfo) ((PackageInfo) this.infoByUid.get(userId).get(packageName)).getUidsInfo().get(uid)).setMode(mode);
+            packagesByUser.get(userId).get(packageName).getUidsInfo().get(uid).setMode(mode);
             WardenInfo.wardenUtils.writePackages(getWardenInfo(userId));
         }
 
         public synchronized void removePackageInfoFromUid(int userId, String packageName, int uid) {
             try {
-                ((PackageInfo) ((Map) this.infoByUid.get(userId)).get(packageName)).getUidsInfo().remove(uid);
-                if (((PackageInfo) ((Map) this.infoByUid.get(userId)).get(packageName)).getUidsInfo().size() == 0) {
-                    ((Map) this.infoByUid.get(userId)).remove(packageName);
+                packagesByUser.get(userId).get(packageName).getUidsInfo().remove(uid);
+                if (packagesByUser.get(userId).get(packageName).getUidsInfo().size() == 0) {
+                    packagesByUser.get(userId).remove(packageName);
                 }
-                WardenInfo.wardenUtils.writePackages((Map) this.infoByUid.get(userId));
+                WardenInfo.wardenUtils.writePackages(packagesByUser.get(userId));
             } catch (NullPointerException e) {
             }
         }
@@ -128,7 +122,6 @@ public class WardenInfo {
         private SparseArray<UidInfo> uidsInfo;
 
         public PackageInfo(String packageName, SparseArray<UidInfo> uidsInfo) {
-            super();
             this.packageName = packageName;
             this.uidsInfo = uidsInfo;
         }
@@ -160,7 +153,6 @@ public class WardenInfo {
         private int uid;
 
         public UidInfo(int uid, int mode) {
-            super();
             this.uid = uid;
             this.mode = mode;
         }
