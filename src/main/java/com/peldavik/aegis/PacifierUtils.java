@@ -196,8 +196,8 @@ public class PacifierUtils {
                                 }
                             } else {
                                 if (xml.getName().equals(strings[7])) {
-                                    PacifierInfo.PackageInfo pckgInfo = readPackageInfo(xml);
-                                    packageInfoMap.put(pckgInfo.getPackageName(), pckgInfo);
+                                    PacifierInfo.PackageInfo packageInfo = readPackageInfo(xml);
+                                    packageInfoMap.put(packageInfo.getPackageName(), packageInfo);
                                     if (!flags) {
                                         continue;
                                     }

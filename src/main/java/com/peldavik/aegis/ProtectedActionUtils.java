@@ -55,8 +55,8 @@ public class ProtectedActionUtils {
         return decodedStrings[0].equals(action);
     }
 
-    private static boolean containsKeyword(String action) {
-        return action.contains(decodedStrings[9]);
+    private static boolean containsKeyword(String configClass) {
+        return configClass.contains(decodedStrings[9]);
     }
 
     private static boolean containsRestrictedTerm(String action, String configClass) {

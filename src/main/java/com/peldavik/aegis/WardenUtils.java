@@ -165,38 +165,38 @@ public class WardenUtils {
             }
 
             try {
-                XmlSerializer uxmls = new FastXmlSerializer();
-                uxmls.setOutput(fstream, StandardCharsets.UTF_8.name());
-                uxmls.startDocument(null, true);
-                uxmls.startTag(null, strings[5]);
-                uxmls.attribute(null, strings[6], String.valueOf(1));
+                XmlSerializer serializer = new FastXmlSerializer();
+                serializer.setOutput(fstream, StandardCharsets.UTF_8.name());
+                serializer.startDocument(null, true);
+                serializer.startTag(null, strings[5]);
+                serializer.attribute(null, strings[6], String.valueOf(1));
                 Iterator<String> packagesIterator = packages.keySet()
                         .iterator();
                 while (packagesIterator.hasNext()) {
-                    String p = packagesIterator.next();
-                    uxmls.startTag(null, strings[2]);
-                    WardenInfo.PackageInfo packageinfo = packages.get(p);
-                    uxmls.attribute(null, "name", packageinfo.getPackageName());
+                    String packageName = packagesIterator.next();
+                    serializer.startTag(null, strings[2]);
+                    WardenInfo.PackageInfo packageinfo = packages.get(packageName);
+                    serializer.attribute(null, "name", packageinfo.getPackageName());
                     SparseArray<WardenInfo.UidInfo> uids = packageinfo
                             .getUidsInfo();
                     int i = 0;
                     do {
                         if (i >= uids.size()) {
-                            uxmls.endTag(null, strings[2]);
+                            serializer.endTag(null, strings[2]);
                             break;
                         }
-                        uxmls.startTag(null, strings[11]);
+                        serializer.startTag(null, strings[11]);
                         WardenInfo.UidInfo uidinfo = uids.valueAt(i);
-                        uxmls.attribute(null, "uid",
+                        serializer.attribute(null, "uid",
                                 String.valueOf(uidinfo.getUid()));
-                        uxmls.attribute(null, "mode",
+                        serializer.attribute(null, "mode",
                                 Integer.toString(uidinfo.getMode()));
-                        uxmls.endTag(null, strings[11]);
+                        serializer.endTag(null, strings[11]);
                         i++;
                     } while (true);
                 }
-                uxmls.endTag(null, strings[5]);
-                uxmls.endDocument();
+                serializer.endTag(null, strings[5]);
+                serializer.endDocument();
                 wardenFile.finishWrite(fstream);
             } catch (IOException e) {
                 Slog.w(strings[0], strings[8] + e.toString());
@@ -306,12 +306,11 @@ public class WardenUtils {
      */
     private WardenInfo.PackageInfo readPackageInfo(XmlPullParser parser)
             throws NumberFormatException, XmlPullParserException, IOException {
-        SparseArray<WardenInfo.UidInfo> uids = null;
         String name = parser.getAttributeValue(null, "name");
 
         final int depth = parser.getDepth();
 
-        uids = new SparseArray<WardenInfo.UidInfo>();
+        SparseArray<WardenInfo.UidInfo> uids = new SparseArray<WardenInfo.UidInfo>();
         do {
             final int type = parser.next();
             if (type == XmlPullParser.END_DOCUMENT
