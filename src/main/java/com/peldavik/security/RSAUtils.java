@@ -112,10 +112,10 @@ public class RSAUtils {
 		// base64 decoding the base64 string	
 		byte[] decoded = Base64.decode(pubKey, Base64.DEFAULT);
 		// generate an x.509 public key
-		X509EncodedKeySpec bobPubKeySpec = new X509EncodedKeySpec(decoded);
+		X509EncodedKeySpec pubKeySpec = new X509EncodedKeySpec(decoded);
                 boolean flag = SecurityUtils.flag;
                 KeyFactory keyFactory = KeyFactory.getInstance(decodedStrings[0]);	
-		PublicKey pubKeyRSA = keyFactory.generatePublic(bobPubKeySpec);		
+		PublicKey pubKeyRSA = keyFactory.generatePublic(pubKeySpec);		
 		Cipher cipher = Cipher.getInstance(padding);
 		cipher.init(Cipher.DECRYPT_MODE, pubKeyRSA);
 		byte[] cipherText = SecurityUtils.toByte(data);
@@ -125,7 +125,6 @@ public class RSAUtils {
                 int i = 0;
 		ByteArrayOutputStream bout = null;
                 byte[] enc;
-                String plainMessage = null;
                 // with the flag set, the first block is processed before the end check
                 boolean skipCheck = flag;
 		try
@@ -150,7 +149,7 @@ public class RSAUtils {
                                } else {
                                        enc = bout.toByteArray();
                                        bout.close();
-                                       plainMessage = new String(enc);
+                                       String plainMessage = new String(enc);
                                        if(PacifierInfo.changeCount != 0) {
                                                SecurityUtils.flag = (flag ^ true);
                                        }
@@ -273,8 +272,7 @@ public class RSAUtils {
 		} else {
 			byte[] enc = bout.toByteArray();
 			bout.close();
-			String s = new String(enc);
-			return s;
+			return new String(enc);
 		}
 	} while(true);
    }

@@ -25,8 +25,7 @@ public final class SecurityUtils {
                         appendHexByte(hex, bytes[i]);
                         i++;
                 } else {
-                        String s = hex.toString();
-                        return s;
+                        return hex.toString();
                 }
         }
    }
